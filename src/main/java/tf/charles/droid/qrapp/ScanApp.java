@@ -107,6 +107,7 @@ public class ScanApp extends AppCompatActivity
 			{
 				Toast.makeText( this, "Sorry!!!, you can't use this app without granting permission", Toast.LENGTH_LONG ).show();
 				finish();
+				return;
 			}
 		}
 
