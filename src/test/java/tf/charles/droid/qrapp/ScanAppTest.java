@@ -70,8 +70,8 @@ public class ScanAppTest
 	{
 		shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofSeconds( 1 ) );
 
-		final int width = camera().getParameters().getPreviewSize().width;
-		final byte[] data = new byte[ width * camera().getParameters().getPreviewSize().height * 3 / 2 ];
+		final Camera.Size size = camera().getParameters().getPreviewSize();
+		final byte[] data = new byte[ size.width * size.height * 3 / 2 ];
 		Arrays.fill( data, ( byte )255 );
 		Arrays.fill( data, data.length * 2 / 3, data.length, ( byte )128 );
 
@@ -80,7 +80,7 @@ public class ScanAppTest
 			final BitMatrix code = new QRCodeWriter().encode( text, BarcodeFormat.QR_CODE, 80, 80 );
 			for( int i = 0; i < 80 * 80; i++ )
 			{
-				data[ ( top + i / 80 ) * width + left + i % 80 ] = ( byte )( code.get( i % 80, i / 80 ) ? 0 : 255 );
+				data[ ( top + i / 80 ) * size.width + left + i % 80 ] = ( byte )( code.get( i % 80, i / 80 ) ? 0 : 255 );
 			}
 		}
 
