@@ -1,5 +1,5 @@
-// Stand-in for YuvImage.compressToJpeg, native on Android and missing in Robolectric: the NV21 data inside the
-// rectangle as RGB, written as a JPEG by javax.imageio at its default quality.
+// Stand-in for YuvImage.compressToJpeg, native on Android and missing in Robolectric: the rectangle's luminance
+// (Y plane, all that scanning reads) as a grey JPEG, written by javax.imageio at its default quality.
 package tf.charles.droid.qrapp;
 
 import android.graphics.Rect;
@@ -32,12 +32,7 @@ public class ShadowYuvImage
 		{
 			for( int x = rectangle.left; x < rectangle.right; x++ )
 			{
-				// NV21: the whole Y plane, then a V,U pair for each 2x2 block
-				final int    vu = width * m_real.getHeight() + ( y / 2 ) * width + ( x / 2 ) * 2;
-				final double l  = data[ y * width + x ] & 0xFF;
-				final double v  = ( data[ vu     ] & 0xFF ) - 128;
-				final double u  = ( data[ vu + 1 ] & 0xFF ) - 128;
-				image.setRGB( x - rectangle.left, y - rectangle.top, ( clamp( l + 1.402 * v ) << 16 ) | ( clamp( l - 0.344 * u - 0.714 * v ) << 8 ) | clamp( l + 1.772 * u ) );
+				image.setRGB( x - rectangle.left, y - rectangle.top, ( data[ y * width + x ] & 0xFF ) * 0x010101 );
 			}
 		}
 
@@ -49,11 +44,5 @@ public class ShadowYuvImage
 		{
 			return false;
 		}
-	}
-
-	//==================================================================================================================
-	private static int clamp( final double value )
-	{
-		return ( int )Math.max( 0, Math.min( 255, Math.round( value ) ) );
 	}
 }
