@@ -36,6 +36,7 @@ public class ScanApp extends AppCompatActivity
 	private SurfaceView  m_surfaceView = null;
 	private ImageView	 m_scanBorder  = null;
 	private Camera		 m_camera	   = null;
+	private boolean		 m_hasSurface  = false;
 
 	private static final int REQUEST_CAMERA_PERMISSION = 200;
 
@@ -54,6 +55,7 @@ public class ScanApp extends AppCompatActivity
 			@Override
 			public void surfaceCreated( final SurfaceHolder holder )
 			{
+				m_hasSurface = true;
 				openCamera();
 			}
 
@@ -84,6 +86,7 @@ public class ScanApp extends AppCompatActivity
 			@Override
 			public void surfaceDestroyed( final SurfaceHolder holder )
 			{
+				m_hasSurface = false;
 			}
 		} );
 	}
@@ -95,6 +98,12 @@ public class ScanApp extends AppCompatActivity
 		super.onResume();
 
 		Log.i( "QrApp", "OnResume" );
+
+		// Reopen the camera that onPause released
+		if( m_hasSurface && ( m_camera == null ) )
+		{
+			openCamera();
+		}
 	}
 
 	//==================================================================================================================
@@ -103,7 +112,7 @@ public class ScanApp extends AppCompatActivity
 	{
 		if( requestCode == REQUEST_CAMERA_PERMISSION )
 		{
-			if( grantResults[ 0 ] == PackageManager.PERMISSION_DENIED )
+			if( ( grantResults.length == 0 ) || ( grantResults[ 0 ] == PackageManager.PERMISSION_DENIED ) )
 			{
 				Toast.makeText( this, "Sorry!!!, you can't use this app without granting permission", Toast.LENGTH_LONG ).show();
 				finish();
@@ -124,6 +133,7 @@ public class ScanApp extends AppCompatActivity
 			try
 			{
 				m_camera.setPreviewDisplay( m_surfaceView.getHolder() );
+				m_camera.startPreview();
 			}
 			catch( final Throwable t )
 			{
@@ -198,8 +208,8 @@ public class ScanApp extends AppCompatActivity
 							{
 								final int x = ( int )( bmp.getWidth () * dX );
 								final int y = ( int )( bmp.getHeight() * dY );
-								final int w = ( ( ( int )( bmp.getWidth () * dW ) ) / 16 + 1 ) * 16;
-								final int h = ( ( ( int )( bmp.getHeight() * dH ) ) / 16 + 1 ) * 16;
+								final int w = Math.min( ( ( ( int )( bmp.getWidth () * dW ) ) / 16 + 1 ) * 16, bmp.getWidth () - x );
+								final int h = Math.min( ( ( ( int )( bmp.getHeight() * dH ) ) / 16 + 1 ) * 16, bmp.getHeight() - y );
 
 								final int[] intArray = new int[ w * h ];
 								bmp.getPixels( intArray, 0, w, x, y, w, h );

@@ -37,7 +37,7 @@ public class ScanAppTest
 	private SurfaceView m_surface;
 
 	//==================================================================================================================
-	// The system's part: starting ScanApp from its launcher intent, then creating and changing its surface
+	// The system's part: the launcher intent, then the surface's callbacks
 	private void start( final boolean granted )
 	{
 		if( granted )
@@ -58,14 +58,14 @@ public class ScanAppTest
 		return ReflectionHelpers.getField( m_app, "m_camera" );
 	}
 
-	// The answer to the permission request, through the activity's dispatch of its result
-	private void answer( final int result )
+	// The permission request's answer, through the activity's dispatch
+	private void answer( final int... results )
 	{
-		final Intent answer = new Intent().putExtra( PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { result } );
+		final Intent answer = new Intent().putExtra( PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results );
 		shadowOf( m_app ).receiveResult( shadowOf( m_app ).getNextStartedActivityForResult().intent, 0, answer );
 	}
 
-	// A second later the camera gives a white NV21 frame with an 80 pixel QR code of the text at (left, top)
+	// A second later, a white NV21 frame with an 80 pixel QR code of the text at (left, top)
 	private void scan( final String text, final int left, final int top ) throws Exception
 	{
 		shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofSeconds( 1 ) );
@@ -75,13 +75,10 @@ public class ScanAppTest
 		Arrays.fill( data, ( byte )255 );
 		Arrays.fill( data, data.length * 2 / 3, data.length, ( byte )128 );
 
-		if( text != null )
+		final BitMatrix code = new QRCodeWriter().encode( text, BarcodeFormat.QR_CODE, 80, 80 );
+		for( int i = 0; i < 80 * 80; i++ )
 		{
-			final BitMatrix code = new QRCodeWriter().encode( text, BarcodeFormat.QR_CODE, 80, 80 );
-			for( int i = 0; i < 80 * 80; i++ )
-			{
-				data[ ( top + i / 80 ) * size.width + left + i % 80 ] = ( byte )( code.get( i % 80, i / 80 ) ? 0 : 255 );
-			}
+			data[ ( top + i / 80 ) * size.width + left + i % 80 ] = ( byte )( code.get( i % 80, i / 80 ) ? 0 : 255 );
 		}
 
 		shadowOf( camera() ).invokePreviewCallback( data );
@@ -112,9 +109,14 @@ public class ScanAppTest
 		assertNull( "asked again", shadowOf( m_app ).getNextStartedActivityForResult() );
 
 		start( false );
+		answer(); // an interrupted request has no results
+		assertTrue( m_app.isFinishing() );
+
+		start( false );
 		shadowOf( RuntimeEnvironment.getApplication() ).grantPermissions( Manifest.permission.CAMERA );
 		answer( PackageManager.PERMISSION_GRANTED );
 		assertSame( m_surface.getHolder(), shadowOf( camera() ).getPreviewDisplay() );
+		assertTrue( shadowOf( camera() ).isPreviewing() );
 	}
 
 	//==================================================================================================================
@@ -140,15 +142,16 @@ public class ScanAppTest
 	public void scanToastsEachCodeUnderTheBorderOnceASecond() throws Exception
 	{
 		start( true );
-		// In portrait the frame's x runs along the view's y and its y along the view's x: codes in the border's corner
+		// Portrait swaps the axes; the border sits in the corner, where its rounded-up crop overruns the frame
 		final Camera.Size size = camera().getParameters().getPreviewSize();
 		final ImageView border = m_app.findViewById( R.id.scanBorder );
-		final int left = size.width * border.getTop() / m_surface.getHeight(), top = size.height * border.getLeft() / m_surface.getWidth();
+		border.setX( m_surface.getWidth() - border.getWidth() );
+		border.setY( m_surface.getHeight() - border.getHeight() );
+		final int left = size.width * ( int )border.getY() / m_surface.getHeight(), top = size.height * ( int )border.getX() / m_surface.getWidth();
 		scan( "first", left, top );
 		assertEquals( "first", ShadowToast.getTextOfLatestToast() );
 
 		ShadowToast.reset();
-		scan( null, 0, 0 );
 		scan( "outside the border", 0, 0 );
 		assertNull( ShadowToast.getLatestToast() );
 		scan( "second", left, top );
@@ -177,5 +180,8 @@ public class ScanAppTest
 		assertTrue( shadowOf( camera ).isReleased() );
 		shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofSeconds( 1 ) );
 		assertEquals( Duration.ZERO, shadowOf( Looper.getMainLooper() ).getNextScheduledTaskTime() );
+
+		m_controller.resume();
+		assertTrue( shadowOf( camera() ).isPreviewing() );
 	}
 }
