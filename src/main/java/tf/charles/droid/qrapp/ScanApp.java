@@ -47,8 +47,8 @@ public class ScanApp extends AppCompatActivity
 		super.onCreate( savedInstanceState );
 		setContentView( R.layout.activity_scan_app );
 
-		m_surfaceView = ( SurfaceView )findViewById( R.id.surfaceView );
-		m_scanBorder  = ( ImageView  )findViewById( R.id.scanBorder  );
+		m_surfaceView = findViewById( R.id.surfaceView );
+		m_scanBorder  = findViewById( R.id.scanBorder  );
 
 		m_surfaceView.getHolder().addCallback( new SurfaceHolder.Callback()
 		{
